@@ -1,0 +1,8 @@
+package uts.sdk.modules.bluetoothEarChannel;
+
+public final class R {
+    private R(){
+        
+    }
+    
+}
