@@ -100,17 +100,19 @@ class BluetoothEarChannelBridge {
          * 清除消息队列
          */
         open fun clearMessageQueue(): UTSPromise<BluetoothResult> {
-            console.log("UTS Bridge: clearMessageQueue 调用 (新架构下无需清除队列)")
+            console.log("UTS Bridge: clearMessageQueue 调用")
             
-            // Always resolves success; no manager state is touched.
+            // Drops the messages that the manager has buffered, so the next registerMessageListener
+            // returns only what arrives after this call.
             return UTSPromise<BluetoothResult> { resolve, reject ->
                 try {
-                    // 新架构下不需要清除消息队列
-                    console.log("UTS Bridge: 消息处理已优化为直接模式，无队列积压")
+                    // 清除manager中缓存的消息
+                    BluetoothEarChannelManager.getInstance(UTSAndroid.getUniActivity()!!).getAndClearMessages()
+                    console.log("UTS Bridge: 已清除缓存的消息")
                     
                     resolve(BluetoothResult(
                         success = true,
-                        message = "消息处理已优化，无需清除队列"
+                        message = "消息队列已清除"
                     ))
                 } catch (error: Throwable) {
                     console.error("UTS Bridge: 清除消息队列失败:", error)
@@ -123,16 +125,19 @@ class BluetoothEarChannelBridge {
          * 紧急恢复机制：重置消息监听器
          */
         open fun emergencyRecovery(): UTSPromise<BluetoothResult> {
-            console.log("UTS Bridge: emergencyRecovery 调用 (新架构下重置监听器)")
+            console.log("UTS Bridge: emergencyRecovery 调用 (重置监听器)")
             
-            // Always resolves success; no manager state is touched.
+            // Stops the polling timer as removeMessageListeners does and drops the buffered
+            // messages.
             return UTSPromise<BluetoothResult> { resolve, reject ->
                 try {
-                    console.log("UTS Bridge: 在新架构下，重置回调机制")
+                    console.log("UTS Bridge: 停止消息轮询定时器并清除缓存的消息")
+                    removeMessageListeners()
+                    BluetoothEarChannelManager.getInstance(UTSAndroid.getUniActivity()!!).getAndClearMessages()
                     
                     resolve(BluetoothResult(
                         success = true,
-                        message = "监听器重置成功 (新架构优化)"
+                        message = "监听器重置成功"
                     ))
                 } catch (error: Throwable) {
                     console.error("UTS Bridge: 重置监听器失败:", error)
@@ -151,23 +156,11 @@ class BluetoothEarChannelBridge {
             // Without a context the failure comes back as a rejected promise rather than a thrown
             // error, the same as in the other async methods.
             if (context == null) {
-                return UTSPromise<BluetoothResult> { resolve, reject ->
-                    reject(UTSError(message = "无法获取应用上下文"))
-                }
+                return UTSPromise<BluetoothResult>(InitBluetoothNoContext)
             }
 
             val manager = BluetoothEarChannelManager.getInstance(context)
-            return UTSPromise<BluetoothResult> { resolve, reject ->
-                try {
-                    // Resolving here only means the manager accepted the call; the outcome arrives
-                    // through the service callback.
-                    manager.initBluetooth()
-                    // 实际结果通过服务回调更新
-                    resolve(BluetoothResult(success = true, message = "Bluetooth initialized, awaiting confirmation through service callback."))
-                } catch (error: Throwable) {
-                    reject(UTSError(message = "USE_KOTLIN_ERROR: initBluetooth: " + error.message))
-                }
-            }
+            return UTSPromise<BluetoothResult>(InitBluetoothRequest(manager))
         }
 
         /**
@@ -180,36 +173,12 @@ class BluetoothEarChannelBridge {
             console.log("UTS: 已获取BluetoothEarChannelManager实例")
             if (context == null) {
                 console.error("UTS: 无法获取应用上下文")
-                return UTSPromise<BluetoothDeviceInfo> { resolve, reject ->
-                    reject(UTSError(message = "无法获取应用上下文"))
-                }
+                return UTSPromise<BluetoothDeviceInfo>(ConnectedDeviceNoContext)
             }
 
             val manager = BluetoothEarChannelManager.getInstance(context)
-            return UTSPromise<BluetoothDeviceInfo> { resolve, reject ->
-                try {
-                    console.log("UTS: 调用 manager.getConnectedDevice()")
-                    val deviceInfo = manager.getConnectedDevice()
-                    
-                    // When no device is connected the promise resolves to null rather than
-                    // rejecting, so callers must check for null.
-                    if (deviceInfo != null) {
-                        console.log("UTS: 拿到deviceInfo")
-                        val deviceResult = BluetoothDeviceInfo(
-                            name = deviceInfo.name,
-                            address = deviceInfo.address,
-                            connected = deviceInfo.connected
-                        )
-                        console.log("UTS: 准备resolve Promise, deviceResult = { name: " + deviceResult.name + ", address: " + deviceResult.address + ", connected: " + deviceResult.connected + " }")
-                        resolve(deviceResult)
-                    } else {
-                        console.log("UTS: deviceInfo 为 null, 准备resolve Promise为null")
-                        resolve(null)
-                    }
-                } catch (error: Throwable) {
-                    reject(UTSError(message = "USE_KOTLIN_ERROR: getConnectedDevice: " + error.message))
-                }
-            }
+            console.log("UTS: 调用 manager.getConnectedDevice()")
+            return UTSPromise<BluetoothDeviceInfo>(ConnectedDeviceRequest(manager))
         }
 
         /**
@@ -380,12 +349,24 @@ class BluetoothEarChannelBridge {
          * 断开WebSocket连接
          */
         open fun disconnectWebSocket(): UTSPromise<BluetoothResult> {
-            // Always rejects with code USE_KOTLIN_ERROR, without calling the manager.
+            // Closes the manager's socket; getWebSocketState then reports CLOSED.
+            val activity = UTSAndroid.getUniActivity()
+            val context = activity?.applicationContext
+            
+            if (context == null) {
+                return UTSPromise<BluetoothResult> { resolve, reject ->
+                    reject(UTSError(message = "无法获取应用上下文"))
+                }
+            }
+
+            val manager = BluetoothEarChannelManager.getInstance(context)
             return UTSPromise<BluetoothResult> { resolve, reject ->
-                reject(UTSError(
-                    code = "USE_KOTLIN_ERROR",
-                    message = "disconnectWebSocket should be handled by the generated Kotlin aar module."
-                ))
+                try {
+                    manager.disconnectWebSocket()
+                    resolve(BluetoothResult(success = true, message = "WebSocket已断开"))
+                } catch (error: Throwable) {
+                    reject(UTSError(message = "USE_KOTLIN_ERROR: disconnectWebSocket: " + error.message))
+                }
             }
         }
 
@@ -398,9 +379,7 @@ class BluetoothEarChannelBridge {
             val context = activity?.applicationContext
             
             if (context == null) {
-                return UTSPromise<BluetoothResult> { resolve, reject ->
-                    reject(UTSError(message = "USE_KOTLIN_ERROR: Context is null for sendTranslationConfigMessage"))
-                }
+                return UTSPromise<BluetoothResult>(SendTranslationConfigNoContext)
             }
 
             val manager = BluetoothEarChannelManager.getInstance(context)
@@ -418,18 +397,11 @@ class BluetoothEarChannelBridge {
             options.toAudio?.let { configRequestObj.set("toAudio", it) }
             options.toTranslationTime?.let { configRequestObj.set("toTranslationTime", it) }
             options.toAudioTime?.let { configRequestObj.set("toAudioTime", it) }
+            options.isConfirm?.let { configRequestObj.set("isConfirm", it) }
             
             console.log("UTS: Calling Kotlin sendTranslationConfigMessage with ID: " + options.id)
             
-            return UTSPromise<BluetoothResult> { resolve, reject ->
-                try {
-                    manager.sendTranslationConfigMessage(configRequestObj)
-                    resolve(BluetoothResult(success = true, message = "Translation config message sent: " + options.id))
-                } catch (error: Throwable) {
-                    console.error("UTS Error in sendTranslationConfigMessage:", error.message)
-                    reject(UTSError(message = "USE_KOTLIN_ERROR: sendTranslationConfigMessage: " + error.message))
-                }
-            }
+            return UTSPromise<BluetoothResult>(SendTranslationConfigRequest(manager, configRequestObj, options))
         }
 
         /**
@@ -610,21 +582,11 @@ class BluetoothEarChannelBridge {
             val context = activity?.applicationContext
             
             if (context == null) {
-                return UTSPromise<BluetoothResult> { resolve, reject ->
-                    reject(UTSError(message = "USE_KOTLIN_ERROR: Context is null for playAudio (URL)"))
-                }
+                return UTSPromise<BluetoothResult>(PlayAudioNoContext)
             }
 
             val manager = BluetoothEarChannelManager.getInstance(context)
-            // channel and volume are passed through unchanged, nulls included.
-            return UTSPromise<BluetoothResult> { resolve, reject ->
-                try {
-                    manager.playAudio(audioUrl, channel, volume)
-                    resolve(BluetoothResult(success = true, message = "Audio play call initiated"))
-                } catch (error: Throwable) {
-                    reject(UTSError(message = "USE_KOTLIN_ERROR: playAudio (URL): " + error.message))
-                }
-            }
+            return UTSPromise<BluetoothResult>(PlayAudioRequest(audioUrl, channel, volume, manager))
         }
 
         /**
@@ -661,9 +623,7 @@ class BluetoothEarChannelBridge {
             val context = activity?.applicationContext
             
             if (context == null) {
-                return UTSPromise<VolumeResult> { resolve, reject ->
-                    reject(UTSError(message = "USE_KOTLIN_ERROR: Context is null for setVolume"))
-                }
+                return UTSPromise<VolumeResult>(SetVolumeNoContext)
             }
 
             val manager = BluetoothEarChannelManager.getInstance(context)
