@@ -41,11 +41,11 @@ private val timerIds = AtomicInteger()
 private val timers = ConcurrentHashMap<Int, Runnable>()
 private val mainHandler by lazy { Handler(Looper.getMainLooper()) }
 
-fun setTimeout(handler: () -> Unit, timeout: Number? = 0): Number {
+fun setTimeout(handler: () -> Unit, timeout: Number): Number {
     val id = timerIds.incrementAndGet()
     val runnable = Runnable { timers.remove(id); handler() }
     timers[id] = runnable
-    mainHandler.postDelayed(runnable, timeout?.toLong() ?: 0L)
+    mainHandler.postDelayed(runnable, timeout.toLong())
     return id
 }
 
@@ -62,7 +62,7 @@ operator fun Number.plus(other: Number): Number = toDouble() + other.toDouble()
 operator fun Number.times(other: Number): Number = toDouble() * other.toDouble()
 
 /** A number as JavaScript prints it: whole values without a fraction, "null" for null. */
-fun Number?.toString_number_nullable(radix: Number = 10): String = when {
+fun Number?.toString_number_nullable(radix: Number): String = when {
     this == null -> "null"
     toDouble() % 1.0 == 0.0 -> toLong().toString(radix.toInt())
     else -> toString()

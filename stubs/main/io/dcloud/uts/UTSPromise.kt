@@ -6,7 +6,7 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Deferred
 
 /** An error as UTS code throws or rejects it; [data] carries a rejected value that is no error. */
-open class UTSError(message: String = "", var code: Any? = null, val data: Any? = null) : Exception(message)
+open class UTSError(message: String, val data: Any? = null) : Exception(message)
 
 /** A promise as the plug-in's request helper classes build it; `UTSPromise<T> { resolve, reject -> }` below. */
 open class UTSPromise<T>(executor: kotlin.jvm.functions.Function2<(T) -> Unit, (Any?) -> Unit, Unit>) {

@@ -137,6 +137,7 @@ class BluetoothEarChannelTest {
         assertEquals("RIFF", String(wav, 0, 4))
         val dataBytes = wav.size - 44
         assertTrue(dataBytes > 0)
+        assertEquals(dataBytes, java.nio.ByteBuffer.wrap(wav, 40, 4).order(java.nio.ByteOrder.LITTLE_ENDIAN).int)
         var messages = ""
         assertTrue(waitFor { messages += registerMessageListenerByJs(); messages.contains("final_summary") })
         val summary = JSON.parseObject(JSONArray(messages).getJSONObject(0).getString("message"))!!
