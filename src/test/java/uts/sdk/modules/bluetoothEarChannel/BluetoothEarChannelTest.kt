@@ -110,9 +110,9 @@ class BluetoothEarChannelTest {
     @Test
     fun clearMessageQueueAndEmergencyRecoveryDropBufferedMessages() {
         connect()
-        for (clear in listOf<suspend () -> Deferred<BluetoothResult>>({ clearMessageQueueByJs() }, { emergencyRecoveryByJs() })) {
-            call { sendTranslationConfigMessageByJs(config("config_" + server.received.size)) }
-            assertTrue(waitFor { getStorageSync("latest_config_confirmation") == "config_" + (server.received.size - 1) })
+        listOf<suspend () -> Deferred<BluetoothResult>>({ clearMessageQueueByJs() }, { emergencyRecoveryByJs() }).forEachIndexed { i, clear ->
+            call { sendTranslationConfigMessageByJs(config("config_$i")) }
+            assertTrue(waitFor { getStorageSync("latest_config_confirmation") == "config_$i" })
             assertTrue(result(call(clear)).success)
             assertEquals("", registerMessageListenerByJs())
         }
