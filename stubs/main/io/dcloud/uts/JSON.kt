@@ -27,7 +27,6 @@ object JSON {
         is UTSObject -> JSONObject().apply { value.fieldEntries(UTSObject::class.java).forEach { (k, v) -> put(k, toJson(v)) } }
         is Map<*, *> -> JSONObject().apply { value.forEach { (k, v) -> put(k.toString(), toJson(v)) } }
         is Iterable<*> -> JSONArray().apply { value.forEach { put(toJson(it)) } }
-        is Array<*> -> JSONArray().apply { value.forEach { put(toJson(it)) } }
         else -> value.toString()
     }
 
