@@ -31,7 +31,7 @@ class BluetoothEarChannelBridge {
         /**
          * 获取并清除缓存的消息
          */
-        open fun registerMessageListener(): String {
+        fun registerMessageListener(): String {
             // Each call takes and clears the manager's buffered messages, so a second call returns
             // only what arrived since the first. Null, empty and failure all return "", so callers
             // cannot tell "no messages" from an error. This method passes the activity itself
@@ -62,7 +62,7 @@ class BluetoothEarChannelBridge {
         /**
          * 检查回调状态
          */
-        open fun checkAndReregisterCallbacks(): BluetoothResult {
+        fun checkAndReregisterCallbacks(): BluetoothResult {
             // Only reports state; it re-registers nothing and always returns success true, with
             // the timer state given in the message text.
             console.log("UTS Bridge: 检查回调状态并重新注册...")
@@ -78,7 +78,7 @@ class BluetoothEarChannelBridge {
         /**
          * 移除消息监听器
          */
-        open fun removeMessageListeners(): BluetoothResult {
+        fun removeMessageListeners(): BluetoothResult {
             console.log("UTS Bridge: 移除消息监听器")
             
             // Calling this again after the timer is null does nothing and still reports success.
@@ -99,7 +99,7 @@ class BluetoothEarChannelBridge {
         /**
          * 清除消息队列
          */
-        open fun clearMessageQueue(): UTSPromise<BluetoothResult> {
+        fun clearMessageQueue(): UTSPromise<BluetoothResult> {
             console.log("UTS Bridge: clearMessageQueue 调用")
             
             // Drops the messages that the manager has buffered, so the next registerMessageListener
@@ -124,7 +124,7 @@ class BluetoothEarChannelBridge {
         /**
          * 紧急恢复机制：重置消息监听器
          */
-        open fun emergencyRecovery(): UTSPromise<BluetoothResult> {
+        fun emergencyRecovery(): UTSPromise<BluetoothResult> {
             console.log("UTS Bridge: emergencyRecovery 调用 (重置监听器)")
             
             // Stops the polling timer as removeMessageListeners does and drops the buffered
@@ -149,7 +149,7 @@ class BluetoothEarChannelBridge {
         /**
          * 初始化蓝牙耳机通道服务
          */
-        open fun initBluetooth(): UTSPromise<BluetoothResult> {
+        fun initBluetooth(): UTSPromise<BluetoothResult> {
             val activity = UTSAndroid.getUniActivity()
             val context = activity?.applicationContext
             
@@ -166,7 +166,7 @@ class BluetoothEarChannelBridge {
         /**
          * 获取已连接的蓝牙设备信息
          */
-        open fun getConnectedDevice(): UTSPromise<BluetoothDeviceInfo> {
+        fun getConnectedDevice(): UTSPromise<BluetoothDeviceInfo> {
             console.log("UTS: getConnectedDevice 开始调用")
             val activity = UTSAndroid.getUniActivity()
             val context = activity?.applicationContext
@@ -184,7 +184,7 @@ class BluetoothEarChannelBridge {
         /**
          * 检查设备是否支持多通道
          */
-        open fun checkMultiChannelSupport(): UTSPromise<Boolean> {
+        fun checkMultiChannelSupport(): UTSPromise<Boolean> {
             val activity = UTSAndroid.getUniActivity()
             val context = activity?.applicationContext
             
@@ -208,7 +208,7 @@ class BluetoothEarChannelBridge {
         /**
          * 连接WebSocket
          */
-        open fun connectWebSocket(options: ConnectWebSocketOptions): UTSPromise<BluetoothResult> {
+        fun connectWebSocket(options: ConnectWebSocketOptions): UTSPromise<BluetoothResult> {
             // Success from this method means the connect request was handed to the manager, not
             // that the socket is open; the current state can be read through getWebSocketState.
             val activity = UTSAndroid.getUniActivity()
@@ -266,7 +266,7 @@ class BluetoothEarChannelBridge {
          * 接收消息回调（兼容方法）
          * 保存消息到Storage并记录消息类型
          */
-        open fun processReceivedMessage(messageJsonString: String): Unit {
+        fun processReceivedMessage(messageJsonString: String): Unit {
             // The message is written to storage before any parsing, so it is kept even if parsing
             // throws. BLUETOOTH_RECEIVED_MESSAGE is a single key, so each call overwrites the
             // previous message and only the latest one is held.
@@ -348,7 +348,7 @@ class BluetoothEarChannelBridge {
         /**
          * 断开WebSocket连接
          */
-        open fun disconnectWebSocket(): UTSPromise<BluetoothResult> {
+        fun disconnectWebSocket(): UTSPromise<BluetoothResult> {
             // Closes the manager's socket; getWebSocketState then reports CLOSED.
             val activity = UTSAndroid.getUniActivity()
             val context = activity?.applicationContext
@@ -374,7 +374,7 @@ class BluetoothEarChannelBridge {
          * 发送翻译配置消息到设备
          * 包括：翻译模式、源语言、目标语言、音频翻译等
          */
-        open fun sendTranslationConfigMessage(options: TranslationConfigOptions): UTSPromise<BluetoothResult> {
+        fun sendTranslationConfigMessage(options: TranslationConfigOptions): UTSPromise<BluetoothResult> {
             val activity = UTSAndroid.getUniActivity()
             val context = activity?.applicationContext
             
@@ -407,7 +407,7 @@ class BluetoothEarChannelBridge {
         /**
          * 获取自动停止拾音设置（用于录音时长自动结束开关）
          */
-        open fun getAutoStopRecordingSetting(): Boolean {
+        fun getAutoStopRecordingSetting(): Boolean {
             // Anything other than the exact string "false" enables auto stop, including an empty
             // value. A stored non-string makes the cast throw, and that also falls back to true.
             try {
@@ -424,7 +424,7 @@ class BluetoothEarChannelBridge {
         /**
          * 同步录音状态到Storage
          */
-        open fun syncRecordingStateToStorage(isRecording: Boolean, isAutoStop: Boolean = false, audioFilePath: String = ""): Boolean {
+        fun syncRecordingStateToStorage(isRecording: Boolean, isAutoStop: Boolean = false, audioFilePath: String = ""): Boolean {
             // Keys are written in a fixed order: RECORDING_STATE_SYNC always, then
             // RECORDING_FORCE_RESET when stopping, then AUTO_STOP_RECORDING_SYNC when
             // auto-stopped. An auto stop with isRecording false therefore writes all three. If a
@@ -489,7 +489,7 @@ class BluetoothEarChannelBridge {
          * @param {RecordingOptions} options 录音配置参数（已包含token）
          * @returns {Promise<RecordingResult>} 录音结果Promise
          */
-        open fun startRecording(options: RecordingOptions): UTSPromise<RecordingResult> {
+        fun startRecording(options: RecordingOptions): UTSPromise<RecordingResult> {
             val activity = UTSAndroid.getUniActivity()
             val context = activity?.applicationContext
             
@@ -539,7 +539,7 @@ class BluetoothEarChannelBridge {
          * 停止录音功能
          * @returns {Promise<RecordingResult>} 录音结果Promise
          */
-        open fun stopRecording(): UTSPromise<RecordingResult> {
+        fun stopRecording(): UTSPromise<RecordingResult> {
             val activity = UTSAndroid.getUniActivity()
             val context = activity?.applicationContext
             
@@ -576,7 +576,7 @@ class BluetoothEarChannelBridge {
         /**
          * 通过URL播放音频
          */
-        open fun playAudio(audioUrl: String, channel: String?, volume: Number?): UTSPromise<BluetoothResult> {
+        fun playAudio(audioUrl: String, channel: String?, volume: Number?): UTSPromise<BluetoothResult> {
             console.log("UTS: playAudio (URL Only) 开始调用: audioUrl=" + audioUrl + ", channel=" + channel + ", volume=" + volume.toString_number_nullable(10))
             val activity = UTSAndroid.getUniActivity()
             val context = activity?.applicationContext
@@ -592,7 +592,7 @@ class BluetoothEarChannelBridge {
         /**
          * 停止音频播放
          */
-        open fun stopAudio(): UTSPromise<BluetoothResult> {
+        fun stopAudio(): UTSPromise<BluetoothResult> {
             val activity = UTSAndroid.getUniActivity()
             val context = activity?.applicationContext
             
@@ -618,7 +618,7 @@ class BluetoothEarChannelBridge {
          * @param {number} volume 音量
          * @returns {Promise<VolumeResult>} 设置结果
          */
-        open fun setVolume(volume: Number): UTSPromise<VolumeResult> {
+        fun setVolume(volume: Number): UTSPromise<VolumeResult> {
             val activity = UTSAndroid.getUniActivity()
             val context = activity?.applicationContext
             
@@ -660,7 +660,7 @@ class BluetoothEarChannelBridge {
          * 断开与当前已连接的蓝牙耳机设备的连接
          * @returns {Promise<BluetoothResult>} 断开操作的结果
          */
-        open fun disconnectBluetoothDevice(): UTSPromise<BluetoothResult> {
+        fun disconnectBluetoothDevice(): UTSPromise<BluetoothResult> {
             console.log("UTS: 开始断开蓝牙设备连接")
             
             val activity = UTSAndroid.getUniActivity()
@@ -701,7 +701,7 @@ class BluetoothEarChannelBridge {
          * 直接获取WebSocket连接状态
          * @returns {UTSJSONObject} WebSocket状态对象
          */
-        open fun getWebSocketState(): UTSJSONObject {
+        fun getWebSocketState(): UTSJSONObject {
             console.log("UTS: 直接获取WebSocket状态")
             
             val activity = UTSAndroid.getUniActivity()
