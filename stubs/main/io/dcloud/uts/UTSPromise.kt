@@ -8,8 +8,8 @@ import kotlinx.coroutines.Deferred
 /** An error as UTS code throws or rejects it; [data] carries a rejected value that is no error. */
 open class UTSError(message: String, val data: Any? = null) : Exception(message)
 
-/** A promise as the plug-in's request helper classes build it; `UTSPromise<T> { resolve, reject -> }` below. */
-open class UTSPromise<T>(executor: kotlin.jvm.functions.Function2<(T) -> Unit, (Any?) -> Unit, Unit>) {
+/** A promise from an executor: a lambda, an anonymous function or one of the plug-in's request helper classes. */
+open class UTSPromise<T>(executor: (resolve: (T) -> Unit, reject: (Any?) -> Unit) -> Unit) {
     private var settled = false
     private var rejected = false
     private var outcome: Any? = null
@@ -46,12 +46,6 @@ open class UTSPromise<T>(executor: kotlin.jvm.functions.Function2<(T) -> Unit, (
         listener()
     }
 }
-
-/** A promise from a lambda or an anonymous function, as UTS code writes it. */
-fun <T> UTSPromise(executor: (resolve: (T) -> Unit, reject: (Any?) -> Unit) -> Unit): UTSPromise<T> =
-    UTSPromise(object : kotlin.jvm.functions.Function2<(T) -> Unit, (Any?) -> Unit, Unit> {
-        override fun invoke(resolve: (T) -> Unit, reject: (Any?) -> Unit) = executor(resolve, reject)
-    })
 
 /** The promise as a Deferred: its value, or its rejection as an exception carrying the rejected value. */
 fun <T> UTSPromise<T>.toDeferred(): Deferred<T> {

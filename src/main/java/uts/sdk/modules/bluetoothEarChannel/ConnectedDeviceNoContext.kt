@@ -1,9 +1,7 @@
 package uts.sdk.modules.bluetoothEarChannel
 
-import kotlin.jvm.functions.Function2
-
 // 辅助类：获取已连接设备 (无上下文)
-internal object ConnectedDeviceNoContext : Function2<(BluetoothDeviceInfo) -> Unit, (Any) -> Unit, Unit> {
+internal object ConnectedDeviceNoContext : ((BluetoothDeviceInfo) -> Unit, (Any) -> Unit) -> Unit {
     /**
      * Always rejects with success false and never calls resolve, so callers still get a settled
      * promise when no context is available.

@@ -2,13 +2,12 @@ package uts.sdk.modules.bluetoothEarChannel
 
 import io.dcloud.uts.UTSJSONObject
 import io.dcloud.uts.console
-import kotlin.jvm.functions.Function2
 
 // 辅助类：获取已连接设备
 internal class ConnectedDeviceResultHandler(
     private val resolve: (BluetoothDeviceInfo) -> Unit,
     private val reject: (Any) -> Unit
-) : Function2<Boolean, UTSJSONObject?, Unit> {
+) : (Boolean, UTSJSONObject?) -> Unit {
     override fun invoke(success: Boolean, deviceInfoJson: UTSJSONObject?) {
         // Logs only whether the JSON is null, not its contents.
         console.log("UTS: getConnectedDevice 回调 success=${success}, deviceInfoJson=${if (deviceInfoJson != null) "不为空" else "为空"}")

@@ -1,9 +1,7 @@
 package uts.sdk.modules.bluetoothEarChannel
 
-import kotlin.jvm.functions.Function2
-
 // 辅助类：初始化蓝牙
-internal class InitBluetoothRequest(private val manager : BluetoothEarChannelManager) : Function2<(BluetoothResult) -> Unit, (Any) -> Unit, Unit> {
+internal class InitBluetoothRequest(private val manager : BluetoothEarChannelManager) : ((BluetoothResult) -> Unit, (Any) -> Unit) -> Unit {
     override fun invoke(resolve: (BluetoothResult) -> Unit, reject: (Any) -> Unit) {
         // This class never settles the promise itself; the handler does once the manager calls
         // back.

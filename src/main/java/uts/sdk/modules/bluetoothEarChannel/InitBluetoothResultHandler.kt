@@ -1,12 +1,10 @@
 package uts.sdk.modules.bluetoothEarChannel
 
-import kotlin.jvm.functions.Function2
-
 // 辅助类：初始化蓝牙
 internal class InitBluetoothResultHandler(
     private val resolve: (BluetoothResult) -> Unit,
     private val reject: (Any) -> Unit
-) : Function2<Boolean, String, Unit> {
+) : (Boolean, String) -> Unit {
     /**
      * The same result shape and message go out on both paths; only the success flag chooses
      * resolve or reject.

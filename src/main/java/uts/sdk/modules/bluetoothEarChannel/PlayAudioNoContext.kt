@@ -1,9 +1,7 @@
 package uts.sdk.modules.bluetoothEarChannel
 
-import kotlin.jvm.functions.Function2
-
 // 辅助类：播放音频 (无上下文)
-internal object PlayAudioNoContext : Function2<(BluetoothResult) -> Unit, (Any) -> Unit, Unit> {
+internal object PlayAudioNoContext : ((BluetoothResult) -> Unit, (Any) -> Unit) -> Unit {
     /**
      * Always rejects with success false; resolve is never called.
      */

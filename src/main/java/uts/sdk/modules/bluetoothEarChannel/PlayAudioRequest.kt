@@ -3,10 +3,9 @@ package uts.sdk.modules.bluetoothEarChannel
 import io.dcloud.uts.JSON
 import io.dcloud.uts.UTSJSONObject
 import io.dcloud.uts.console
-import kotlin.jvm.functions.Function2
 
 // 辅助类：播放音频
-internal class PlayAudioRequest(private val audioUrl : String?, private val channel : String?, private val volume : Number?, private val manager : BluetoothEarChannelManager) : Function2<(BluetoothResult) -> Unit, (Any) -> Unit, Unit> {
+internal class PlayAudioRequest(private val audioUrl : String?, private val channel : String?, private val volume : Number?, private val manager : BluetoothEarChannelManager) : ((BluetoothResult) -> Unit, (Any) -> Unit) -> Unit {
     override fun invoke(resolve: (BluetoothResult) -> Unit, reject: (Any) -> Unit) {
         // Any throw while building options or calling the manager becomes a reject with the
         // exception message.

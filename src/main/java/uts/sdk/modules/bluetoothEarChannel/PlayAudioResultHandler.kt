@@ -1,13 +1,12 @@
 package uts.sdk.modules.bluetoothEarChannel
 
 import io.dcloud.uts.console
-import kotlin.jvm.functions.Function2
 
 // 辅助类：播放音频
 internal class PlayAudioResultHandler(
     private val resolve: (BluetoothResult) -> Unit,
     private val reject: (Any) -> Unit
-) : Function2<Boolean, String, Unit> {
+) : (Boolean, String) -> Unit {
     /**
      * The manager's message is forwarded unchanged, and the success flag picks resolve or reject.
      */

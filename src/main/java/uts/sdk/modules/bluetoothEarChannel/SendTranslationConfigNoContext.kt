@@ -1,9 +1,7 @@
 package uts.sdk.modules.bluetoothEarChannel
 
-import kotlin.jvm.functions.Function2
-
 // 辅助类：发送翻译配置消息 (无上下文)
-internal object SendTranslationConfigNoContext : Function2<(BluetoothResult) -> Unit, (Any) -> Unit, Unit> {
+internal object SendTranslationConfigNoContext : ((BluetoothResult) -> Unit, (Any) -> Unit) -> Unit {
     /**
      * Always rejects with success false; resolve is never called.
      */

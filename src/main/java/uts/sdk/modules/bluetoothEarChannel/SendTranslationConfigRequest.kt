@@ -1,14 +1,13 @@
 package uts.sdk.modules.bluetoothEarChannel
 
 import io.dcloud.uts.UTSJSONObject
-import kotlin.jvm.functions.Function2
 
 // 辅助类：发送翻译配置消息
 internal class SendTranslationConfigRequest (
 	private val manager : BluetoothEarChannelManager, 
 	private val optionsJson : UTSJSONObject, 
 	private val options : TranslationConfigOptions
-) : Function2<(BluetoothResult) -> Unit, (Any) -> Unit, Unit> {
+) : ((BluetoothResult) -> Unit, (Any) -> Unit) -> Unit {
 	/**
 	 * optionsJson is what gets sent; options is kept only so the handler can log its id.
 	 */

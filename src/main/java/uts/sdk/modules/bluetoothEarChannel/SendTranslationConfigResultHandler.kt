@@ -1,14 +1,13 @@
 package uts.sdk.modules.bluetoothEarChannel
 
 import io.dcloud.uts.console
-import kotlin.jvm.functions.Function2
 
 // 辅助类：发送翻译配置消息
 internal class SendTranslationConfigResultHandler (
 	private val options : TranslationConfigOptions,
 	private val resolve : (BluetoothResult) -> Unit,
 	private val reject : (Any) -> Unit
-) : Function2<Boolean, String, Unit> {
+) : (Boolean, String) -> Unit {
 	/**
 	 * options is used only for its id in the log lines; the message from the manager is passed on
 	 * unchanged.

@@ -1,9 +1,7 @@
 package uts.sdk.modules.bluetoothEarChannel
 
-import kotlin.jvm.functions.Function2
-
 // 辅助类：设置音量 (无上下文)
-internal object SetVolumeNoContext : Function2<(VolumeResult) -> Unit, (Any) -> Unit, Unit> {
+internal object SetVolumeNoContext : ((VolumeResult) -> Unit, (Any) -> Unit) -> Unit {
     /**
      * Always rejects with success false and volume 0; resolve is never called.
      */
