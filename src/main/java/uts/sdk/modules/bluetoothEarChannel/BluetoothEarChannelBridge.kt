@@ -197,8 +197,7 @@ class BluetoothEarChannelBridge {
             val manager = BluetoothEarChannelManager.getInstance(context)
             return UTSPromise<Boolean> { resolve, reject ->
                 try {
-                    val isSupported = manager.checkMultiChannelSupport()
-                    resolve(isSupported)
+                    resolve(manager.checkMultiChannelSupport())
                 } catch (error: Throwable) {
                     reject(UTSError(message = "USE_KOTLIN_ERROR: checkMultiChannelSupport: " + error.message))
                 }
@@ -384,13 +383,12 @@ class BluetoothEarChannelBridge {
 
             val manager = BluetoothEarChannelManager.getInstance(context)
             // Required fields use capitalised keys, except id. Optional ones keep camel case and
-            // are left out entirely when null rather than being sent as null. The translationType
-            // cast requires a String at runtime.
+            // are left out entirely when null rather than being sent as null.
             val configRequestObj = UTSJSONObject()
             // Populate configRequestObj based on options fields
             configRequestObj.set("id", options.id)
             configRequestObj.set("ConnectType", options.connectType)
-            configRequestObj.set("TranslationType", options.translationType as String)
+            configRequestObj.set("TranslationType", options.translationType)
             configRequestObj.set("SourceLang", options.sourceLang)
             configRequestObj.set("TargetLang", options.targetLang)
 
@@ -501,10 +499,10 @@ class BluetoothEarChannelBridge {
 
             val manager = BluetoothEarChannelManager.getInstance(context)
             
-            var token = options.token
+            val token = options.token
             
             // 获取用户ID
-            var userId = getStorageSync("user_id") as String
+            val userId = getStorageSync("user_id") as String
             
             // 检查自动停止拾音开关设置
             val autoStopEnabled = getAutoStopRecordingSetting()
@@ -721,9 +719,7 @@ class BluetoothEarChannelBridge {
             val manager = BluetoothEarChannelManager.getInstance(context)
             // There is no try here, so an exception from the manager propagates to the caller.
             // With no context, the fallback object above reports state ERROR and connected false.
-            val wsState = manager.getWebSocketState()
-            
-            return wsState
+            return manager.getWebSocketState()
         }
     }
 }

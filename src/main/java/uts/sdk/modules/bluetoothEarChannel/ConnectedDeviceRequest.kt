@@ -5,6 +5,6 @@ internal class ConnectedDeviceRequest(private val manager : BluetoothEarChannelM
     override fun invoke(resolve: (BluetoothDeviceInfo) -> Unit, reject: (Any) -> Unit) {
         // This class never settles the promise itself; it settles only when the manager invokes
         // the handler.
-        manager.getConnectedDevice((ConnectedDeviceResultHandler(resolve, reject)))
+        manager.getConnectedDevice(ConnectedDeviceResultHandler(resolve, reject))
     }
 }

@@ -19,12 +19,7 @@ internal class ConnectedDeviceResultHandler(
             val connected = deviceInfoJson.getBoolean("connected") as Boolean
             console.log("UTS: 设备信息获取: name=${name}, address=${address}, connected=${connected}")
             console.log("UTS: 所有设备信息都不为空，创建设备信息对象")
-            val deviceInfo = BluetoothDeviceInfo(
-                name,
-                address,
-                connected
-            )
-            resolve(deviceInfo)
+            resolve(BluetoothDeviceInfo(name, address, connected))
         } else {
             console.error("UTS: 获取设备信息失败或设备信息为空")
             // A false flag and a null payload both end here with the same reject message.

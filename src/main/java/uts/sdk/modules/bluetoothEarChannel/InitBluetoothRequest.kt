@@ -5,6 +5,6 @@ internal class InitBluetoothRequest(private val manager : BluetoothEarChannelMan
     override fun invoke(resolve: (BluetoothResult) -> Unit, reject: (Any) -> Unit) {
         // This class never settles the promise itself; the handler does once the manager calls
         // back.
-        manager.initBluetooth((InitBluetoothResultHandler(resolve, reject)))
+        manager.initBluetooth(InitBluetoothResultHandler(resolve, reject))
     }
 }

@@ -28,7 +28,7 @@ internal class PlayAudioRequest(private val audioUrl : String?, private val chan
                 playOptions.set("volume", volume)
             }
             console.log("UTS: 调用Kotlin playAudio方法，参数: ${JSON.stringify(playOptions)}")
-            manager.playAudio(playOptions, (PlayAudioResultHandler(resolve, reject)))
+            manager.playAudio(playOptions, PlayAudioResultHandler(resolve, reject))
         }
         catch (e : Throwable) {
             console.error("UTS: playAudio 异常: ${e.message}")

@@ -12,6 +12,6 @@ internal class SendTranslationConfigRequest (
 	 * optionsJson is what gets sent; options is kept only so the handler can log its id.
 	 */
 	override fun invoke(resolve : (BluetoothResult) -> Unit, reject : (Any) -> Unit) {
-		manager.sendTranslationConfigMessage(optionsJson, (SendTranslationConfigResultHandler(options, resolve, reject)))
+		manager.sendTranslationConfigMessage(optionsJson, SendTranslationConfigResultHandler(options, resolve, reject))
 	}
 }
